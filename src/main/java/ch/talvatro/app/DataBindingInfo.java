@@ -1,0 +1,8 @@
+package ch.talvatro.app;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+public class DataBindingInfo 
+{
+}

@@ -1,0 +1,35 @@
+package ch.talvatro.app.activities;
+
+import android.databinding.DataBindingUtil;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+import ch.talvatro.app.R;
+import ch.talvatro.app.databinding.ActivityOfflineContentBinding;
+import ch.talvatro.app.fragments.OfflineContentFragment;
+
+public class OfflineContentActivity extends BaseActivity {
+
+    private ActivityOfflineContentBinding mBinding;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mBinding = DataBindingUtil.setContentView(this, R.layout.activity_offline_content);
+
+        // The toolbar and frame ids carry the settings name. Both must exist in
+        // activity_offline_content.
+        setSupportActionBar((Toolbar) findViewById(R.id.activity_settings_toolbar));
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        // Only on first creation. A recreated activity gets its fragment back from the fragment
+        // manager.
+        if (savedInstanceState == null) {
+            OfflineContentFragment settingsFragment = new OfflineContentFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.activity_settings_frame_layout, settingsFragment, settingsFragment.getUniqueStringIdentifier()).commit();
+        }
+    }
+
+}

@@ -1,0 +1,48 @@
+package ch.talvatro.app.activities;
+
+import android.databinding.DataBindingUtil;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+import ch.talvatro.app.R;
+import ch.talvatro.app.databinding.ActivityWebviewBinding;
+import ch.talvatro.app.fragments.InteractiveMapFragment;
+import ch.talvatro.app.fragments.WebViewBaseFragment;
+import ch.talvatro.app.fragments.WebViewFragment;
+import ch.talvatro.app.models.Entry;
+
+public class WebViewActivity extends BaseActivity {
+
+    private ActivityWebviewBinding mBinding;
+
+    public static final String ENTRY_ID_EXTRA_KEY = "ENTRY_ID_EXTRA_KEY";
+    private Integer entryId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mBinding = DataBindingUtil.setContentView(this, R.layout.activity_webview);
+
+        setSupportActionBar((Toolbar) findViewById(R.id.activity_webview_toolbar));
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        entryId = getIntent().getIntExtra(ENTRY_ID_EXTRA_KEY, -1);
+        // Without an entry id no fragment is added, and the frame stays empty. On recreation the
+        // restored fragment is kept.
+        if (savedInstanceState == null && entryId != -1) {
+            Entry entry = getDatabaseHelper().getEntryDao().queryForId(entryId);
+            WebViewBaseFragment fragment;
+            // Only a stored entry with page type "InteractiveMapEntry" gets the map fragment. Ids
+            // that are not found in the database fall back to the plain web view.
+            if (entry == null || !entry.getPageType().equals("InteractiveMapEntry")) {
+                fragment = WebViewFragment.newInstance(entryId);
+            } else {
+                fragment = InteractiveMapFragment.newInstance(entryId);
+            }
+
+            getSupportFragmentManager().beginTransaction().replace(R.id.activity_webview_fragment_layout, fragment, fragment.getUniqueStringIdentifier()).commit();
+        }
+    }
+}

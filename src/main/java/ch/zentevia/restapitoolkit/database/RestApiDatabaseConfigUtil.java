@@ -1,0 +1,21 @@
+package ch.zentevia.restapitoolkit.database;
+
+import com.j256.ormlite.android.apptools.OrmLiteConfigUtil;
+
+import java.io.File;
+
+public class RestApiDatabaseConfigUtil extends OrmLiteConfigUtil {
+    /**
+     * The path is relative to the working directory, so this must run from the project root. Any
+     * old file is deleted first so the config is written fresh.
+     */
+    public static void main(String[] args) throws Exception {
+        String filepath = System.getProperty("user.dir") + "/rest-api-toolkit/src/main/res/raw/restapi_ormlite_config.txt";
+        File file = new File(filepath);
+        if (file.exists()) {
+            file.delete();
+            file = new File(filepath);
+        }
+        writeConfigFile(file);
+    }
+}
