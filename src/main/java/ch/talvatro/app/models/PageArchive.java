@@ -15,10 +15,9 @@ import java.util.Date;
 @AdditionalAnnotation.DefaultContentMimeTypeVnd(name = PageArchiveContract.MIMETYPE_NAME, type = PageArchiveContract.MIMETYPE_TYPE)
 public class PageArchive {
     /**
-     * id = true, not generatedId, so the database never assigns the id; it must be set before the
-     * row is created.
+     * The provider needs a generated "_id"; rows from the API still bring their own id in "_id".
      */
-    @DatabaseField(id = true, columnName = PageArchiveContract._ID)
+    @DatabaseField(generatedId = true, columnName = PageArchiveContract._ID)
     private Integer id;
     /**
      * Without columnName the field name is the column name, so it must equal

@@ -15,6 +15,8 @@ public class UrlGenerator {
 
     public static final String SERVER = PRODUCTION_SERVER;
 
+    public static final String BASE_URL_PROPERTY = "talvatro.baseUrl";
+
 
     public static String getApiBaseUrl() {
 
@@ -49,7 +51,8 @@ public class UrlGenerator {
     public static String getBaseUrl() {
         // The trailing slash lets paths be appended after it. WebViewBaseFragment compares link
         // hosts against this host.
-        return "https://pages-backend.example/";
+        // The system property points the app at another server, such as one on this machine.
+        return System.getProperty(BASE_URL_PROPERTY, "https://pages-backend.example/");
     }
 
 
