@@ -10,12 +10,14 @@ public class RestApiDatabaseConfigUtil extends OrmLiteConfigUtil {
      * old file is deleted first so the config is written fresh.
      */
     public static void main(String[] args) throws Exception {
-        String filepath = System.getProperty("user.dir") + "/rest-api-toolkit/src/main/res/raw/restapi_ormlite_config.txt";
+        String filepath = System.getProperty("user.dir") + "/src/main/res/raw/restapi_ormlite_config.txt";
         File file = new File(filepath);
         if (file.exists()) {
             file.delete();
             file = new File(filepath);
         }
-        writeConfigFile(file);
+        file.getParentFile().mkdirs();
+        // The model classes are found among the toolkit's own sources.
+        writeConfigFile(file, new File(System.getProperty("user.dir"), "src/main/java/ch/zentevia/restapitoolkit"));
     }
 }
