@@ -222,6 +222,12 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,
                 .setInterval(UPDATE_INTERVAL)
                 .setFastestInterval(FASTEST_INTERVAL);
 
+        // googleMap stays null until onMapReady has run.
+        if(googleMap != null){
+            googleMap.setLocationSource(this);
+            googleMap.setMyLocationEnabled(true);
+        }
+
         // The last known fix is pushed first so the map can show a position before the first
         // update arrives. It is null when no fix exists yet.
         location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -229,11 +235,6 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,
             onLocationChangedListener.onLocationChanged(location);
         }
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
-        // googleMap stays null until onMapReady has run.
-        if(googleMap != null){
-            googleMap.setLocationSource(this);
-            googleMap.setMyLocationEnabled(true);
-        }
     }
 
 
