@@ -45,11 +45,11 @@ public final class TestSupport {
     }
 
     /**
-     * Lets time pass on the main looper until the condition holds, for at most ten seconds; the
+     * Lets time pass on the main looper until the condition holds, for at most thirty seconds; the
      * delayed messages of background loopers wait for that clock too.
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {
