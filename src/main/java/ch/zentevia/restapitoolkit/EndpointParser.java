@@ -47,12 +47,12 @@ public class EndpointParser {
      * single applyBatch on the mapping's authority. If parsing throws, nothing reaches applyBatch.
      */
     public void parse() throws RemoteException, OperationApplicationException, JSONException, ParseException {
-        JSONArray rootArray;
+        Object rootArray;
 
         try {
             rootArray = new JSONArray(mJsonString);
         } catch (JSONException e) {
-            rootArray = new JSONArray(mJsonString);
+            rootArray = new JSONObject(mJsonString);
         }
 
         performParse(rootArray, mMappingDescription);

@@ -2,7 +2,10 @@ package ch.talvatro.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.BaseColumns;
 
 import ch.talvatro.app.database.DatabaseHelper;
 import ch.talvatro.app.models.EntryContract;
@@ -18,10 +21,13 @@ import ch.zentevia.restapitoolkit.database.RestApiDatabaseHelper;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the host does around the app in tests and runs: the pages API stand-in on the port that
@@ -60,6 +66,22 @@ public final class TestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The rows at uri in _id order, each as the values of the columns joined with "|". */
+    public static List<String> rows(Uri uri, String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, columns, null, null, BaseColumns._ID)) {
+            while (cursor.moveToNext()) {
+                String[] values = new String[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    values[i] = cursor.getString(i);
+                }
+                rows.add(String.join("|", values));
+            }
+        }
+        return rows;
     }
 
     /** Singletons keep the context of the Application they were made with. */
