@@ -217,6 +217,7 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
             ObjectManager.getInstance().cancel(downloadProgressUri);
         }
         FileDownloadManager.getInstance().cancelAllRequests(ZipFileDownloadService.class);
+        getLoaderManager().destroyLoader(uniqueIntegerIdentifier);
         setupDownloadCancelledUI();
     }
 
