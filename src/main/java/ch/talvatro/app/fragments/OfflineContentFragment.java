@@ -217,7 +217,8 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
             ObjectManager.getInstance().cancel(downloadProgressUri);
         }
         FileDownloadManager.getInstance().cancelAllRequests(ZipFileDownloadService.class);
-        getLoaderManager().destroyLoader(uniqueIntegerIdentifier);
+        // The cancelled calls end the status row as failed; the failed UI then shows this text.
+        completionMessage = getString(R.string.fragment_offline_content_download_cancelled_message);
         setupDownloadCancelledUI();
     }
 
