@@ -176,7 +176,7 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
         remoteSubSetParamsMap.put(UrlGenerator.getPagePath(), null);
         downloadProgressUri = ObjectManager.getInstance().getPaths(remoteSubSetParamsMap, null);
         dataDownloadId = (int) ContentUris.parseId(downloadProgressUri);
-        getLoaderManager().initLoader(uniqueIntegerIdentifier, null, this);
+        getLoaderManager().restartLoader(uniqueIntegerIdentifier, null, this);
     }
 
     private PageArchive getPageArchive(){

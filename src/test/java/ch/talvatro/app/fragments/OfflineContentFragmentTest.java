@@ -182,6 +182,13 @@ public class OfflineContentFragmentTest {
         server.setFailing(true);
         OfflineContentActivity failing = startDownload();
         TestSupport.waitUntil(() -> failed.equals(text(failing)));
+
+        // a retry on the same screen once the server has recovered
+        server.setFailing(false);
+        failing.findViewById(R.id.fragment_offline_content_download_button).performClick();
+        runZipService();
+        TestSupport.waitUntil(() -> successText().equals(text(failing)));
+        assertTrue(new File(app.getFilesDir(), "page_archive/4/index.html").isFile());
     }
 
     @Test
