@@ -141,6 +141,9 @@ public class BrowseTest {
         assertEquals("About", about.getTitle().toString());
         shadowOf(web).getWebViewClient().onPageFinished(web, base + "pages/1/");
         assertEquals(web.getTitle(), about.getTitle().toString());
+        // a page that finishes after the user left
+        about.getSupportFragmentManager().beginTransaction().remove(fragment(about, R.id.activity_webview_fragment_layout)).commitNow();
+        shadowOf(web).getWebViewClient().onPageFinished(web, base + "pages/1/");
     }
 
     @Test

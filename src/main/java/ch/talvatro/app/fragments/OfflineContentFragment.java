@@ -155,7 +155,7 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
     @Override
     public void onResume() {
         super.onResume();
-        // downloadProgressUri is non-null only once a download has started. restartLoader creates
+        // downloadProgressUri is non-null from a download's start until its success. restartLoader creates
         // a CursorLoader for the current URI again.
         if(downloadProgressUri != null){
             getLoaderManager().restartLoader(uniqueIntegerIdentifier, null, this);
@@ -372,6 +372,9 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
                     if(downloadIdDownloaded == dataDownloadId){
                         startZipFileDownload();
                     } else {
+                        // The finished download is no longer followed, so a resume does not
+                        // run this branch again.
+                        downloadProgressUri = null;
                         setupDownloadSuccessUI();
                         // Marks the newest archive as downloaded now, which the start UI shows
                         // next time. Without an archive row nothing is stored.

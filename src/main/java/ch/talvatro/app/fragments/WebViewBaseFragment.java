@@ -152,8 +152,11 @@ public abstract class WebViewBaseFragment extends BaseFragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            // Replaces the entry title set in loadWebViewContent with the loaded page's own title.
-            getActivity().setTitle(view.getTitle());
+            // Replaces the entry title set in loadWebViewContent with the loaded page's own title,
+            // unless the fragment has left its activity meanwhile.
+            if (getActivity() != null) {
+                getActivity().setTitle(view.getTitle());
+            }
         }
     }
 }

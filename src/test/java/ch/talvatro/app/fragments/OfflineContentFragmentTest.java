@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -93,7 +94,8 @@ public class OfflineContentFragmentTest {
         ListViewActivity launcher = Robolectric.buildActivity(ListViewActivity.class).setup().get();
         shadowOf(launcher).clickMenuItem(R.id.menu_offline_content);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        OfflineContentActivity activity = Robolectric.buildActivity(OfflineContentActivity.class, intent).setup().get();
+        ActivityController<OfflineContentActivity> controller = Robolectric.buildActivity(OfflineContentActivity.class, intent).setup();
+        OfflineContentActivity activity = controller.get();
         assertEquals(string(R.string.fragment_offline_content_start_message), text(activity));
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
@@ -114,6 +116,10 @@ public class OfflineContentFragmentTest {
 
         Date lastDownload = DatabaseHelper.getHelper(app).getPageArchiveDao().queryForAll().get(0).getLastDownload();
         assertNotNull(lastDownload);
+        // resuming after the success keeps the stored date
+        controller.pause().resume();
+        settle();
+        assertEquals(lastDownload, DatabaseHelper.getHelper(app).getPageArchiveDao().queryForAll().get(0).getLastDownload());
         OfflineContentActivity again = Robolectric.buildActivity(OfflineContentActivity.class).setup().get();
         assertEquals(string(R.string.fragment_offline_content_start_message)
                 + String.format(string(R.string.fragment_offline_content_last_download_message), Helper.downloadDateFormat().format(lastDownload)),
