@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -192,6 +193,9 @@ public class EndpointParser {
             }
         }
 
+        // Nested nodes of all parent objects, gathered per nested mapping
+        Map<MappingDescription, JSONArray> nestedNodes = new LinkedHashMap<>();
+
         // Iterate through all elements
         for (int i = 0; i < parentNodes.length(); i++) {
             // Current object (can be element within JSONArray or directly JSONObject)
@@ -244,10 +248,20 @@ public class EndpointParser {
 
                 // Parse mapping if contained MappingDescription is (sub) element of this mapping (MappingDescription.mFieldMappings get called recursively)
                 else if (mapEntry.getValue() instanceof MappingDescription) {
-                    // The nested value is passed on as it is: an array is parsed as a list and an
-                    // object as a single entity. get throws JSONException when the key is absent.
-                    // The scope and exclude queries run again for every parent object.
-                    performParse(currentObject.get(mapEntry.getKey()), (MappingDescription) mapEntry.getValue());
+                    // The nested value is gathered: an array adds its elements and an object
+                    // itself. get throws JSONException when the key is absent. Each nested mapping
+                    // is parsed once after this loop, so its scope covers all parent objects.
+                    Object nestedValue = currentObject.get(mapEntry.getKey());
+                    if (!nestedNodes.containsKey(mapEntry.getValue())) {
+                        nestedNodes.put((MappingDescription) mapEntry.getValue(), new JSONArray());
+                    }
+                    if (nestedValue instanceof JSONArray) {
+                        for (int j = 0; j < ((JSONArray) nestedValue).length(); j++) {
+                            nestedNodes.get(mapEntry.getValue()).put(((JSONArray) nestedValue).get(j));
+                        }
+                    } else {
+                        nestedNodes.get(mapEntry.getValue()).put(nestedValue);
+                    }
                 }
 
                 // Something else - throw exception which informs about class mismatch
@@ -281,6 +295,10 @@ public class EndpointParser {
                     ops.add(operation);
                 }
             }
+        }
+
+        for (Map.Entry<MappingDescription, JSONArray> nestedEntry : nestedNodes.entrySet()) {
+            performParse(nestedEntry.getValue(), nestedEntry.getKey());
         }
 
         // Process entries to delete from database and which are not included in the exclude list

@@ -93,14 +93,14 @@ public class FileDownloadManager extends BaseManager {
 
         // create a status entry to track the progress of this request
         ContentValues statusValues = new ContentValues();
-        statusValues.put(StatusContract.STATUS, StatusContract.STATUS_EXECUTING);
+        statusValues.put(StatusContract.STATUS, fileDownloadDescriptions.isEmpty() ? StatusContract.STATUS_COMPLETED : StatusContract.STATUS_EXECUTING);
         // The batch entry counts every description. Its counters start at zero and are raised by
-        // handleCompletion as sub requests finish. With an empty list no sub entries or observers
-        // are created, so nothing here changes the batch entry afterwards.
+        // handleCompletion as sub requests finish. An empty list has nothing to wait for, so its
+        // batch entry is completed at once.
         statusValues.put(StatusContract.REQUESTCOUNT, fileDownloadDescriptions.size());
         statusValues.put(StatusContract.SUCCESSFULREQUESTS, 0);
         statusValues.put(StatusContract.FAILEDREQUESTS, 0);
-        statusValues.put(StatusContract.PROGRESS, 0);
+        statusValues.put(StatusContract.PROGRESS, fileDownloadDescriptions.isEmpty() ? 100 : 0);
         statusValues.put(StatusContract.TAG, requestTag);
         final Uri batchStatusUri = sContext.getContentResolver().insert(StatusContract.getContentUri(), statusValues);
 

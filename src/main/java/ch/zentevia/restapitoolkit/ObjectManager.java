@@ -319,6 +319,9 @@ public class ObjectManager extends BaseManager implements ErrorCodes {
                     Log.d(TAG, response.toString());
                 }
 
+                // The body is released in every case, so the connection can be used again.
+                response.close();
+
                 // update the status at the given status url
                 persistStatus(statusUri, hasSucceeded, responseCode, null);
             }

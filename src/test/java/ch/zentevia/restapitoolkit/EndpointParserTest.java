@@ -97,7 +97,7 @@ public class EndpointParserTest {
     }
 
     @Test
-    public void oneObjectResponseWithNestedObjectAndArray() throws Exception {
+    public void oneObjectResponseWithNestedObjectAndArrayThenSeveralParentsKeepEachOthersChildren() throws Exception {
         LinkedHashMap<String, Object> archiveFields = new LinkedHashMap<>();
         archiveFields.put("id", _ID);
         archiveFields.put("hash", PageArchiveContract.ARCHIVEHASH);
@@ -111,6 +111,12 @@ public class EndpointParserTest {
 
         assertEquals(asList("1|Parent"), rows(ENTRIES, _ID, TITLE));
         assertEquals(asList("5|a", "6|b", "7|c"),
+                rows(PageArchiveContract.CONTENT_URI, _ID, PageArchiveContract.ARCHIVEHASH));
+
+        parse(entries, "[{\"id\":1,\"title\":\"A\",\"archive\":{\"id\":7,\"hash\":\"c\"},\"archives\":[{\"id\":5,\"hash\":\"a2\"}]},"
+                + "{\"id\":2,\"title\":\"B\",\"archive\":{\"id\":8,\"hash\":\"d\"},\"archives\":[]}]", null);
+
+        assertEquals(asList("5|a2", "7|c", "8|d"),
                 rows(PageArchiveContract.CONTENT_URI, _ID, PageArchiveContract.ARCHIVEHASH));
     }
 

@@ -49,7 +49,7 @@ public class ObjectManagerTest {
                     release.await(10, TimeUnit.SECONDS);
                 }
                 if (path.contains("broken")) {
-                    return new MockResponse().setResponseCode(500);
+                    return new MockResponse().setResponseCode(500).setBody("error");
                 }
                 if (path.contains("garbled")) {
                     return new MockResponse().setBody("<html>");
@@ -112,6 +112,14 @@ public class ObjectManagerTest {
         Uri garbled = manager.getPath("garbled", null, null);
         awaitEnd(garbled);
         assertEquals(asList("failed|1|0|1|100|200"), row(garbled));
+        // an error answer is released, so the next request goes over the same connection
+        Uri broken = manager.getPath("broken", null, null);
+        awaitEnd(broken);
+        assertEquals(asList("failed|1|0|1|100|500"), row(broken));
+        awaitEnd(manager.getPath("garbled", null, null));
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals(2, server.takeRequest().getSequenceNumber());
 
         MockWebServer closed = new MockWebServer();
         closed.start();

@@ -99,11 +99,23 @@ public class UploadManagerTest {
         assertEquals(201, manager.getStatusCode(status));
         assertEquals(Integer.valueOf(1), manager.getSuccessfulRequests(status));
         assertEquals(Integer.valueOf(0), manager.getFailedRequests(status));
+
+        // a file whose extension gives no type goes without a Content-Type
+        File notes = new File(file.getParentFile(), "notes");
+        notes.deleteOnExit();
+        Files.write(notes.toPath(), new byte[]{5});
+        MultipartUploadRequestDescription plain = new MultipartUploadRequestDescription(server.url("/upload").toString());
+        plain.addFilePart("notes", "notes", notes.getAbsolutePath());
+        Uri plainStatus = start(plain);
+        TestSupport.waitUntil(() -> !StatusContract.STATUS_EXECUTING.equals(manager.getStatus(plainStatus)));
+        assertEquals(StatusContract.STATUS_COMPLETED, manager.getStatus(plainStatus));
+        String plainBody = server.takeRequest().getBody().readUtf8();
+        assertTrue(plainBody, plainBody.contains("filename=\"notes\"\r\nContent-Length: 1\r\n\r\n\u0005"));
     }
 
     @Test
     public void formUploadSendsFieldsInOrderAndFailsWithTheHttpCode() throws Exception {
-        reply = new MockResponse().setResponseCode(500);
+        reply = new MockResponse().setResponseCode(500).setBody("error");
         gate.countDown();
         UploadRequestDescription description = new UploadRequestDescription(server.url("/form").toString());
         description.addDataPart("b", "2");
@@ -120,6 +132,11 @@ public class UploadManagerTest {
         assertEquals(Integer.valueOf(1), manager.getFailedRequests(status));
         assertEquals(100, intColumn(status, StatusContract.PROGRESS));
         assertNull(manager.getMessage(status));
+
+        // the answer was released, so the next upload goes over the same connection
+        Uri next = start(new UploadRequestDescription(server.url("/form").toString()));
+        TestSupport.waitUntil(() -> !StatusContract.STATUS_EXECUTING.equals(manager.getStatus(next)));
+        assertEquals(1, server.takeRequest().getSequenceNumber());
     }
 
     @Test

@@ -49,11 +49,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     // Close method decrements usage counter
     @Override
     public void close() {
-        int usages = usageCounter.decrementAndGet();
-        if (usages == 0) {
-            super.close();
-            entryDao = null;
-            pageArchiveDao = null;
+        // The last close also clears sHelper, so a later getHelper opens a new instance. The lock
+        // is getHelper's, so no getHelper hands out the instance while it closes.
+        synchronized (DatabaseHelper.class) {
+            int usages = usageCounter.decrementAndGet();
+            if (usages == 0) {
+                super.close();
+                entryDao = null;
+                pageArchiveDao = null;
+                sHelper = null;
+            }
         }
     }
 

@@ -56,12 +56,15 @@ public class RestApiDatabaseHelper extends OrmLiteSqliteOpenHelper {
     // Close method decrements usage counter
     @Override
     public void close() {
-        // sHelper is not cleared here, so a later getHelper returns this same instance and the DAO
-        // is rebuilt lazily.
-        int usages = usageCounter.decrementAndGet();
-        if (usages == 0) {
-            super.close();
-            statusDao = null;
+        // The last close also clears sHelper, so a later getHelper opens a new instance. The lock
+        // is getHelper's, so no getHelper hands out the instance while it closes.
+        synchronized (RestApiDatabaseHelper.class) {
+            int usages = usageCounter.decrementAndGet();
+            if (usages == 0) {
+                super.close();
+                statusDao = null;
+                sHelper = null;
+            }
         }
     }
 

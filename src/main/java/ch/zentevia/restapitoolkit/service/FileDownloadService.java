@@ -70,9 +70,9 @@ public class FileDownloadService extends Service implements ErrorCodes {
                 // skipped.
                 if (cursor.moveToFirst()) {
                     totalIndex = cursor.getColumnIndex("total_size");
-                    downloadTotal = cursor.getInt(totalIndex);
+                    downloadTotal = cursor.getLong(totalIndex);
                     soFarIndex = cursor.getColumnIndex("bytes_so_far");
-                    downloadSoFar = cursor.getInt(soFarIndex);
+                    downloadSoFar = cursor.getLong(soFarIndex);
 
                     FileDownloadDescription fileDownloadDescription = entry.getValue();
 
@@ -188,7 +188,8 @@ public class FileDownloadService extends Service implements ErrorCodes {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // A sticky restart delivers a null intent. The map is empty then, so nothing is resumed.
+        // A sticky restart delivers a null intent. The map is empty then, so nothing is resumed
+        // and the service stops below.
         if (intent != null && intent.getAction() != null) {
 
             String action = intent.getAction();
@@ -222,8 +223,6 @@ public class FileDownloadService extends Service implements ErrorCodes {
 
             } else {
 
-                // Only the cancel paths check for shutdown. The start paths always leave at least
-                // one tracked download, or a failed status.
                 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
                 if (action.equals(ACTION_CANCEL_REQUEST)) {
@@ -290,10 +289,12 @@ public class FileDownloadService extends Service implements ErrorCodes {
 
                     mDownloadDescriptions.clear();
                 }
-
-                shutdownIfNeeded();
             }
         }
+
+        // Every command checks for shutdown, so a start whose downloads could not be enqueued
+        // stops the service as well.
+        shutdownIfNeeded();
 
         // Asks the system to recreate the service after it is killed. Tracked downloads are not
         // restored then.

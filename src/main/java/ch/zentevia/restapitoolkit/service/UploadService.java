@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.ListIterator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -54,7 +55,7 @@ public class UploadService extends Service implements ErrorCodes {
 
     private static final String TAG = UploadService.class.getSimpleName();
 
-    private HashMap<String, Call> mCalls;
+    private ConcurrentHashMap<String, Call> mCalls;
     private OkHttpClient mClient;
 
     @Override
@@ -72,7 +73,7 @@ public class UploadService extends Service implements ErrorCodes {
 
         // Maps a request tag to its call. An entry is removed on cancel or once updateStatus has
         // written the result.
-        mCalls = new HashMap<>();
+        mCalls = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -215,8 +216,10 @@ public class UploadService extends Service implements ErrorCodes {
             String filePath = dataPair.get("filePath");
 
             // The MIME type comes from the file extension only. For example, "a/b.png" gives "png"
-            // and then "image/png". File contents are never inspected.
-            MediaType mediaType = MediaType.parse(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(filePath)));
+            // and then "image/png". File contents are never inspected. A file with no known type
+            // gets no Content-Type.
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(filePath));
+            MediaType mediaType = mimeType != null ? MediaType.parse(mimeType) : null;
             multipartBuilder.addFormDataPart(dataPair.get("name"), dataPair.get("fileName"), RequestBody.create(mediaType, new File(filePath)));
         }
 
@@ -261,8 +264,8 @@ public class UploadService extends Service implements ErrorCodes {
                 try {
                     if(BaseManager.apiDebug() && BaseManager.logResponses()) {
                         Log.d(TAG, response.toString());
-                        // The body can be read only once. It is consumed and closed here just when
-                        // response logging is on.
+                        // The body can be read only once. It is consumed here just when response
+                        // logging is on.
                         Log.d(TAG, response.body().string());
                         response.body().close();
                     }
@@ -288,6 +291,9 @@ public class UploadService extends Service implements ErrorCodes {
 
                     onRequestFailure(requestDescription);
                 }
+
+                // The body is released in every case, so the connection can be used again.
+                response.close();
 
                 // Runs after the success or failure hook, so those hooks see the status row before
                 // the final status is written.

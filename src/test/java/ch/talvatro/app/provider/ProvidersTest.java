@@ -11,6 +11,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 
 import ch.talvatro.app.TestSupport;
+import ch.talvatro.app.database.DatabaseHelper;
 import ch.talvatro.app.models.EntryContract;
 import ch.talvatro.app.models.PageArchiveContract;
 import ch.zentevia.restapitoolkit.models.StatusContract;
@@ -69,6 +70,15 @@ public class ProvidersTest {
 
         assertEquals(asList("1|a", "2|b"), rows(PageArchiveContract.CONTENT_URI, PageArchiveContract._ID, PageArchiveContract.ARCHIVEHASH));
         assertEquals(asList("2|b"), rows(second, PageArchiveContract._ID, PageArchiveContract.ARCHIVEHASH));
+    }
+
+    @Test
+    public void aHelperAskedForAfterTheLastCloseWorks() {
+        DatabaseHelper first = DatabaseHelper.getHelper(RuntimeEnvironment.getApplication());
+        first.getEntryDao().countOf();
+        first.close();
+
+        assertEquals(0, DatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).getEntryDao().countOf());
     }
 
     @Test

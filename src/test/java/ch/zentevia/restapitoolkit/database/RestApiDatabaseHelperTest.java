@@ -66,6 +66,15 @@ public class RestApiDatabaseHelperTest {
         }
     }
 
+    @Test
+    public void aHelperAskedForAfterTheLastCloseWorks() {
+        RestApiDatabaseHelper first = RestApiDatabaseHelper.getHelper(context);
+        first.getStatusDao().countOf();
+        first.close();
+
+        assertEquals(0, RestApiDatabaseHelper.getHelper(context).getStatusDao().countOf());
+    }
+
     private static List<String> columns(SQLiteDatabase db) {
         List<String> columns = new ArrayList<>();
         try (Cursor cursor = db.rawQuery("PRAGMA table_info(status)", null)) {
