@@ -252,15 +252,18 @@ public class EndpointParser {
                     // itself. get throws JSONException when the key is absent. Each nested mapping
                     // is parsed once after this loop, so its scope covers all parent objects.
                     Object nestedValue = currentObject.get(mapEntry.getKey());
-                    if (!nestedNodes.containsKey(mapEntry.getValue())) {
-                        nestedNodes.put((MappingDescription) mapEntry.getValue(), new JSONArray());
+                    JSONArray gathered = nestedNodes.get(mapEntry.getValue());
+                    if (gathered == null) {
+                        gathered = new JSONArray();
+                        nestedNodes.put((MappingDescription) mapEntry.getValue(), gathered);
                     }
                     if (nestedValue instanceof JSONArray) {
-                        for (int j = 0; j < ((JSONArray) nestedValue).length(); j++) {
-                            nestedNodes.get(mapEntry.getValue()).put(((JSONArray) nestedValue).get(j));
+                        JSONArray nestedArray = (JSONArray) nestedValue;
+                        for (int j = 0; j < nestedArray.length(); j++) {
+                            gathered.put(nestedArray.get(j));
                         }
                     } else {
-                        nestedNodes.get(mapEntry.getValue()).put(nestedValue);
+                        gathered.put(nestedValue);
                     }
                 }
 
