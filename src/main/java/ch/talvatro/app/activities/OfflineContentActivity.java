@@ -27,8 +27,8 @@ public class OfflineContentActivity extends BaseActivity {
         // Only on first creation. A recreated activity gets its fragment back from the fragment
         // manager.
         if (savedInstanceState == null) {
-            OfflineContentFragment settingsFragment = new OfflineContentFragment();
-            getSupportFragmentManager().beginTransaction().replace(R.id.activity_settings_frame_layout, settingsFragment, settingsFragment.getUniqueStringIdentifier()).commit();
+            OfflineContentFragment offlineContentFragment = new OfflineContentFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.activity_settings_frame_layout, offlineContentFragment, offlineContentFragment.getUniqueStringIdentifier()).commit();
         }
     }
 

@@ -34,7 +34,7 @@ public class ListViewFragment extends BaseFragment implements AdapterView.OnItem
 
     private FragmentListViewBinding mBinding;
     private static String PARENT_ID_KEY = "PARENT_ID_KEY";
-    private EntryListViewAdapter entryEintragListAdapter;
+    private EntryListViewAdapter entryListViewAdapter;
     private Integer parentId;
 
     /**
@@ -82,8 +82,8 @@ public class ListViewFragment extends BaseFragment implements AdapterView.OnItem
         mBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_list_view, container, false);
 
         // The adapter starts without a cursor. The list loader supplies one when it finishes.
-        entryEintragListAdapter = new EntryListViewAdapter(getActivity(), null);
-        mBinding.fragmentListViewListView.setAdapter(entryEintragListAdapter);
+        entryListViewAdapter = new EntryListViewAdapter(getActivity(), null);
+        mBinding.fragmentListViewListView.setAdapter(entryListViewAdapter);
         mBinding.fragmentListViewListView.setOnItemClickListener(this);
         // The list loader uses uniqueIntegerIdentifier. Since that id survives recreation,
         // initLoader reconnects to an existing loader instead of starting a new query.
@@ -116,7 +116,7 @@ public class ListViewFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The adapter returns the cursor moved to the clicked row.
-        Cursor cursor = (Cursor) entryEintragListAdapter.getItem(position);
+        Cursor cursor = (Cursor) entryListViewAdapter.getItem(position);
         Integer entryId = cursor.getInt(cursor.getColumnIndex(android.provider.BaseColumns._ID));
         Integer numberChild = cursor.getInt(cursor.getColumnIndex("numchild"));
         String pageType = cursor.getString(cursor.getColumnIndex("pageType"));
@@ -158,7 +158,7 @@ public class ListViewFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == uniqueIntegerIdentifier.intValue()) {
-            entryEintragListAdapter.swapCursor(data);
+            entryListViewAdapter.swapCursor(data);
         } else if (loader.getId() == uniqueApiLoadingIdentifier.intValue()) {
             // Only a result with exactly one row is read as a status row. Null cursors and other
             // row counts are ignored.
@@ -173,7 +173,7 @@ public class ListViewFragment extends BaseFragment implements AdapterView.OnItem
     public void onLoaderReset(Loader<Cursor> loader) {
         // Only the list cursor is held by the adapter, so only it is released on reset.
         if (loader.getId() == uniqueIntegerIdentifier.intValue()) {
-            entryEintragListAdapter.swapCursor(null);
+            entryListViewAdapter.swapCursor(null);
         }
     }
 

@@ -115,7 +115,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,
                 .addOnConnectionFailedListener(this).build();
     }
 
-    // Override Lifecylcle Methods for Mapview
+    // Override Lifecycle Methods for Mapview
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_maps, container, false);

@@ -73,7 +73,7 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
      * Both ids come from parseId of their phase's progress URI. onLoadFinished tells the phases
      * apart by comparing the cursor's _ID with dataDownloadId.
      */
-    private int pdfFileDownloadId;
+    private int zipFileDownloadId;
     private int dataDownloadId;
 
 
@@ -101,7 +101,7 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
             downloadStatusCode = savedInstanceState.getInt(DOWNLOADFRAGMENT_DOWNLOADSTATUSCODE_KEY);
             downloadStatusMessage = savedInstanceState.getString(DOWNLOADFRAGMENT_DOWNLOADSTATUSMESSAGE_KEY);
             dataDownloadId = savedInstanceState.getInt(DATA_DOWNLOAD_ID_BUNDLE_KEY);
-            pdfFileDownloadId = savedInstanceState.getInt(PDFFILE_DOWNLOAD_ID_BUNDLE_KEY);
+            zipFileDownloadId = savedInstanceState.getInt(PDFFILE_DOWNLOAD_ID_BUNDLE_KEY);
         }
     }
 
@@ -118,7 +118,7 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
         outState.putString(DOWNLOADFRAGMENT_DOWNLOADSTATUS_KEY, downloadStatus);
         outState.putInt(DOWNLOADFRAGMENT_DOWNLOADSTATUSCODE_KEY, downloadStatusCode);
         outState.putInt(DATA_DOWNLOAD_ID_BUNDLE_KEY, dataDownloadId);
-        outState.putInt(PDFFILE_DOWNLOAD_ID_BUNDLE_KEY, pdfFileDownloadId);
+        outState.putInt(PDFFILE_DOWNLOAD_ID_BUNDLE_KEY, zipFileDownloadId);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
         } else {
             FileDownloadDescription fd = new FileDownloadDescription(pageArchive.getArchiveUrl());
             downloadProgressUri = FileDownloadManager.getInstance().downloadFile(ZipFileDownloadService.class, fd);
-            pdfFileDownloadId = (int) ContentUris.parseId(downloadProgressUri);
+            zipFileDownloadId = (int) ContentUris.parseId(downloadProgressUri);
             // The loader id stays the same while the URI changes. Restarting makes onCreateLoader
             // build a loader for the zip download's URI.
             getLoaderManager().restartLoader(uniqueIntegerIdentifier, null, this);
@@ -262,13 +262,13 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
     }
 
     private void setupDownloadSuccessUI() {
-        String message = getString(R.string.fragment_offline_content_download_success_bold_message);
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(message);
-        spannableStringBuilder.setSpan(boldTypefaceSpan, 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String boldMessage = getString(R.string.fragment_offline_content_download_success_bold_message);
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(boldMessage);
+        spannableStringBuilder.setSpan(boldTypefaceSpan, 0, boldMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        String message2 = getString(R.string.fragment_offline_content_download_success_light_message);
-        SpannableString messageSpan = new SpannableString(message2);
-        messageSpan.setSpan(lightTypefaceSpan, 0, message2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String lightMessage = getString(R.string.fragment_offline_content_download_success_light_message);
+        SpannableString messageSpan = new SpannableString(lightMessage);
+        messageSpan.setSpan(lightTypefaceSpan, 0, lightMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.append(messageSpan);
 
         mBinding.fragmentOfflineContentTextview.setText(spannableStringBuilder);

@@ -40,8 +40,8 @@ public class Helper {
         String entryDirectoryUrlString = Helper.getEntryDirectory(context, entry);
         Uri.Builder builder = Uri.parse(entryDirectoryUrlString).buildUpon();
         builder.appendEncodedPath("index.html");
-        Uri indexHtlmUri = builder.build();
-        return indexHtlmUri.toString();
+        Uri indexHtmlUri = builder.build();
+        return indexHtmlUri.toString();
     }
 
     public static String getEntryIndexHtmlFileUrl(Context context, Entry entry) {
