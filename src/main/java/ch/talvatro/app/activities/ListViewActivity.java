@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import ch.talvatro.app.R;
 import ch.talvatro.app.databinding.ActivityListviewBinding;
 import ch.talvatro.app.fragments.ListViewFragment;
+import ch.talvatro.app.utilities.Constants;
 
 public class ListViewActivity extends BaseActivity {
 
@@ -24,8 +25,8 @@ public class ListViewActivity extends BaseActivity {
 
         // A missing extra yields -1, which marks the top-level list, so no Up arrow is shown. Any
         // other value is a parent id, and Up is enabled.
-        parentId = getIntent().getIntExtra(PARENT_ID_EXTRA_KEY, -1);
-        if(parentId == -1){
+        parentId = getIntent().getIntExtra(PARENT_ID_EXTRA_KEY, Constants.INVALID_ID);
+        if(parentId == Constants.INVALID_ID){
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }else{
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

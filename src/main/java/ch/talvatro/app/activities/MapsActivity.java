@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import ch.talvatro.app.R;
 import ch.talvatro.app.databinding.ActivityMapsBinding;
 import ch.talvatro.app.fragments.MapsFragment;
+import ch.talvatro.app.utilities.Constants;
 
 public class MapsActivity extends BaseActivity {
 
@@ -30,7 +31,7 @@ public class MapsActivity extends BaseActivity {
         // Only on first creation, because the fragment manager restores the fragment itself. A
         // missing extra passes -1 on to the fragment.
         if (savedInstanceState == null) {
-            int entryId = getIntent().getIntExtra(ENTRY_ID_KEY, -1);
+            int entryId = getIntent().getIntExtra(ENTRY_ID_KEY, Constants.INVALID_ID);
             MapsFragment fragment = MapsFragment.newInstance(entryId);
             getSupportFragmentManager().beginTransaction().replace(R.id.activity_maps_fragment_layout, fragment, fragment.getUniqueStringIdentifier()).commit();
         }

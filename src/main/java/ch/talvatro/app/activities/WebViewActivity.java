@@ -10,6 +10,7 @@ import ch.talvatro.app.fragments.InteractiveMapFragment;
 import ch.talvatro.app.fragments.WebViewBaseFragment;
 import ch.talvatro.app.fragments.WebViewFragment;
 import ch.talvatro.app.models.Entry;
+import ch.talvatro.app.utilities.Constants;
 
 public class WebViewActivity extends BaseActivity {
 
@@ -28,15 +29,15 @@ public class WebViewActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        entryId = getIntent().getIntExtra(ENTRY_ID_EXTRA_KEY, -1);
+        entryId = getIntent().getIntExtra(ENTRY_ID_EXTRA_KEY, Constants.INVALID_ID);
         // Without an entry id no fragment is added, and the frame stays empty. On recreation the
         // restored fragment is kept.
-        if (savedInstanceState == null && entryId != -1) {
+        if (savedInstanceState == null && entryId != Constants.INVALID_ID) {
             Entry entry = getDatabaseHelper().getEntryDao().queryForId(entryId);
             WebViewBaseFragment fragment;
             // Only a stored entry with page type "InteractiveMapEntry" gets the map fragment. Ids
             // that are not found in the database fall back to the plain web view.
-            if (entry == null || !entry.getPageType().equals("InteractiveMapEntry")) {
+            if (entry == null || !entry.getPageType().equals(Constants.PAGE_TYPE_INTERACTIVE_MAP_ENTRY)) {
                 fragment = WebViewFragment.newInstance(entryId);
             } else {
                 fragment = InteractiveMapFragment.newInstance(entryId);

@@ -12,6 +12,7 @@ import ch.talvatro.app.R;
 import ch.talvatro.app.models.EntryContract;
 import ch.talvatro.app.models.PageArchiveContract;
 import ch.talvatro.app.network.UrlGenerator;
+import ch.talvatro.app.utilities.Constants;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -85,11 +86,11 @@ public class MuensterApplication extends BaseApplication {
                 // Restrict the scope to the children of the given parent, if any
                 String selection = null;
                 String[] selectionArgs = null;
-                if (scopeParameters != null && scopeParameters.containsKey("parent_id")) {
+                if (scopeParameters != null && scopeParameters.containsKey(Constants.URL_PARAMETER_PARENT_ID)) {
                     selection = "parentId=?";
                     // The parent id is bound as a selection argument rather than joined into the
                     // SQL text.
-                    selectionArgs = new String[]{scopeParameters.get("parent_id")};
+                    selectionArgs = new String[]{scopeParameters.get(Constants.URL_PARAMETER_PARENT_ID)};
                 }
                 return context.getContentResolver().query(
                         description.getContentProviderUrl(),

@@ -22,7 +22,7 @@ public class InteractiveMapFragment extends WebViewBaseFragment {
             throw new IllegalArgumentException();
         }
         Bundle bundle = new Bundle();
-        bundle.putInt("ENTRY_ID_KEY", entryId);
+        bundle.putInt(ENTRY_ID_KEY, entryId);
         InteractiveMapFragment interactiveMapFragment = new InteractiveMapFragment();
         interactiveMapFragment.setArguments(bundle);
         return interactiveMapFragment;
@@ -55,7 +55,7 @@ public class InteractiveMapFragment extends WebViewBaseFragment {
             // throws NumberFormatException on text that is not a number.
             if (!TextUtils.isEmpty(entryId)) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("ENTRY_ID_EXTRA_KEY", Integer.parseInt(entryId));
+                intent.putExtra(WebViewActivity.ENTRY_ID_EXTRA_KEY, Integer.parseInt(entryId));
                 startActivity(intent);
             }
         }

@@ -22,6 +22,7 @@ import ch.talvatro.app.adapters.EntryListViewAdapter;
 import ch.talvatro.app.databinding.FragmentListViewBinding;
 import ch.talvatro.app.models.Entry;
 import ch.talvatro.app.network.UrlGenerator;
+import ch.talvatro.app.utilities.Constants;
 
 import java.util.HashMap;
 
@@ -105,7 +106,7 @@ public class ListViewFragment extends BaseFragment implements AdapterView.OnItem
         // The URI is rebuilt on every resume. restartLoader then drops any earlier load under that
         // id and starts a fresh request.
         HashMap<String, String> pathParam = new HashMap<>();
-        pathParam.put("parent_id", parentId.toString());
+        pathParam.put(Constants.URL_PARAMETER_PARENT_ID, parentId.toString());
         apiLoadingUri = ObjectManager.getInstance().getPath(UrlGenerator.getPagePath(), pathParam, null);
         // If getPath returns null, no API load starts.
         if (apiLoadingUri != null) {
@@ -124,16 +125,16 @@ public class ListViewFragment extends BaseFragment implements AdapterView.OnItem
         // "StreetMapEntry" pages and a web view otherwise.
         if (numberChild > 0) {
             Intent intent = new Intent(getActivity(), ListViewActivity.class);
-            intent.putExtra("PARENT_ID_EXTRA_KEY", entryId);
+            intent.putExtra(ListViewActivity.PARENT_ID_EXTRA_KEY, entryId);
             getActivity().startActivity(intent);
         } else {
-            if (pageType.equals("StreetMapEntry")) {
+            if (pageType.equals(Constants.PAGE_TYPE_STREET_MAP_ENTRY)) {
                 Intent intent = new Intent(getActivity(), MapsActivity.class);
                 intent.putExtra(MapsActivity.ENTRY_ID_KEY, entryId);
                 getActivity().startActivity(intent);
             } else {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("ENTRY_ID_EXTRA_KEY", entryId);
+                intent.putExtra(WebViewActivity.ENTRY_ID_EXTRA_KEY, entryId);
                 getActivity().startActivity(intent);
             }
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import ch.talvatro.app.R;
 import ch.talvatro.app.databinding.FragmentMapsBinding;
 import ch.talvatro.app.models.Entry;
+import ch.talvatro.app.utilities.Constants;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -99,7 +100,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,
         if (savedInstanceState == null) {
             Bundle arguments = getArguments();
             if (arguments == null) {
-                entryId = -1;
+                entryId = Constants.INVALID_ID;
             } else {
                 entryId = arguments.getInt(ENTRY_ID_BUNDLE_KEY);
             }
@@ -127,7 +128,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,
         mBinding.fragmentMapsMapview.getMapAsync(this);
 
         // -1 marks "no entry", so no lookup and the activity title stays unchanged.
-        if (entryId != null && entryId != -1) {
+        if (entryId != null && entryId != Constants.INVALID_ID) {
             Entry entry = getDatabaseHelper().getEntryDao().queryForId(entryId);
             if(!TextUtils.isEmpty(entry.getTitle())){
                 getActivity().setTitle(entry.getTitle());
@@ -243,7 +244,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,
         // Kept so requestLocationUpdates can attach this fragment as the map's location source.
         this.googleMap = googleMap;
 
-        if (entryId != null && entryId != -1) {
+        if (entryId != null && entryId != Constants.INVALID_ID) {
             Entry entry = getDatabaseHelper().getEntryDao().queryForId(entryId);
             // Coordinates are stored as strings. Both must be non-empty, and parseDouble throws
             // NumberFormatException if either is not numeric.

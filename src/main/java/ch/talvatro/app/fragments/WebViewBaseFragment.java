@@ -20,6 +20,7 @@ import ch.talvatro.app.R;
 import ch.talvatro.app.databinding.FragmentWebviewBinding;
 import ch.talvatro.app.models.Entry;
 import ch.talvatro.app.network.UrlGenerator;
+import ch.talvatro.app.utilities.Constants;
 import ch.talvatro.app.utilities.Helper;
 
 /**
@@ -46,7 +47,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             Bundle args = getArguments();
 
             if(args == null) {
-                entryId = -1;
+                entryId = Constants.INVALID_ID;
             } else {
                 // Bundle.getInt returns 0 when the key is missing, so an absent key gives 0, not
                 // -1.
@@ -82,7 +83,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     protected void loadWebViewContent() {
 
         // With -1 nothing is loaded and the WebView stays blank.
-        if(entryId != -1) {
+        if(entryId != Constants.INVALID_ID) {
             Entry entry = getDatabaseHelper().getEntryDao().queryForId(entryId);
 
             if(entry != null) {
