@@ -2,7 +2,6 @@ package ch.talvatro.app.activities;
 
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import ch.talvatro.app.R;
 import ch.talvatro.app.databinding.ActivityListviewBinding;
@@ -21,7 +20,7 @@ public class ListViewActivity extends BaseActivity {
 
         mBinding = DataBindingUtil.setContentView(this, R.layout.activity_listview);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_listview_toolbar));
+        setSupportActionBar(findViewById(R.id.activity_listview_toolbar));
 
         // A missing extra yields -1, which marks the top-level list, so no Up arrow is shown. Any
         // other value is a parent id, and Up is enabled.

@@ -2,7 +2,6 @@ package ch.talvatro.app.activities;
 
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import ch.talvatro.app.R;
 import ch.talvatro.app.databinding.ActivityMapsBinding;
@@ -24,7 +23,7 @@ public class MapsActivity extends BaseActivity {
 
         mBinding = DataBindingUtil.setContentView(this, R.layout.activity_maps);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_maps_toolbar));
+        setSupportActionBar(findViewById(R.id.activity_maps_toolbar));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -2,7 +2,6 @@ package ch.talvatro.app.activities;
 
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import ch.talvatro.app.R;
 import ch.talvatro.app.databinding.ActivityOfflineContentBinding;
@@ -20,7 +19,7 @@ public class OfflineContentActivity extends BaseActivity {
 
         // The toolbar and frame ids carry the settings name. Both must exist in
         // activity_offline_content.
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_settings_toolbar));
+        setSupportActionBar(findViewById(R.id.activity_settings_toolbar));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

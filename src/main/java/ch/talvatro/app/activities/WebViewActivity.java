@@ -2,7 +2,6 @@ package ch.talvatro.app.activities;
 
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import ch.talvatro.app.R;
 import ch.talvatro.app.databinding.ActivityWebviewBinding;
@@ -25,7 +24,7 @@ public class WebViewActivity extends BaseActivity {
 
         mBinding = DataBindingUtil.setContentView(this, R.layout.activity_webview);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_webview_toolbar));
+        setSupportActionBar(findViewById(R.id.activity_webview_toolbar));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -96,12 +96,12 @@ public class EntryListViewAdapter extends CursorAdapter {
         ImageView imageView;
         TextView titleView;
         if (entryCellType == Constants.EntryCellType.ENTRY_CELL_TYPE_SIMPLE) {
-            imageView = (ImageView) view.findViewById(R.id.row_entry_simple_imageview);
-            titleView = (TextView) view.findViewById(R.id.row_entry_simple_title_textview);
+            imageView = view.findViewById(R.id.row_entry_simple_imageview);
+            titleView = view.findViewById(R.id.row_entry_simple_title_textview);
             titleView.setText(titleText);
         } else {
-            imageView = (ImageView) view.findViewById(R.id.row_entry_extended_imageview);
-            titleView = (TextView) view.findViewById(R.id.row_entry_extended_title_textview);
+            imageView = view.findViewById(R.id.row_entry_extended_imageview);
+            titleView = view.findViewById(R.id.row_entry_extended_title_textview);
             String teaser = " - " + cursor.getString(cursor.getColumnIndex("teaser"));
             SpannableString teaserText = new SpannableString(teaser);
             teaserText.setSpan(lightTypefaceSpan, 0, teaser.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -162,16 +162,12 @@ public class OfflineContentFragment extends BaseFragment implements LoaderManage
         }
     }
 
-    /**
-     * Suppresses the unchecked warning from the raw new HashMap().
-     */
-    @SuppressWarnings("unchecked")
     private void startDownload(){
         setupLoadingUI();
 
         // Page archives and pages are requested together. The returned URI tracks that single
         // request, and its id marks the data phase.
-        final HashMap<String, HashMap<String, String>> remoteSubSetParamsMap = new HashMap();
+        final HashMap<String, HashMap<String, String>> remoteSubSetParamsMap = new HashMap<>();
         remoteSubSetParamsMap.put(UrlGenerator.getPageArchivePath(), null);
         remoteSubSetParamsMap.put(UrlGenerator.getPagePath(), null);
         downloadProgressUri = ObjectManager.getInstance().getPaths(remoteSubSetParamsMap, null);

@@ -75,7 +75,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         settings.setAllowFileAccess(true);
 
         mBinding.fragmentWebviewWebview.setWebChromeClient(new WebChromeClient());
-        mBinding.fragmentWebviewWebview.setWebViewClient(new CustomWebViewClient(){});
+        mBinding.fragmentWebviewWebview.setWebViewClient(new CustomWebViewClient());
 
         return mBinding.getRoot();
     }
