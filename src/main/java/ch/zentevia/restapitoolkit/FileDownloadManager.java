@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import ch.zentevia.restapitoolkit.models.StatusContract;
+import ch.zentevia.restapitoolkit.service.FileDownloadService;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -71,8 +72,8 @@ public class FileDownloadManager extends BaseManager {
         downloadDescription.setTag(requestTag);
 
         // build a new intent based on the given endpoint
-        Intent intent = new Intent("START_REQUEST", null, sContext, endpoint);
-        intent.putExtra("EXTRA_FILE_DOWNLOAD_DESCRIPTION", downloadDescription);
+        Intent intent = new Intent(FileDownloadService.ACTION_START_REQUEST, null, sContext, endpoint);
+        intent.putExtra(FileDownloadService.EXTRA_FILE_DOWNLOAD_DESCRIPTION, downloadDescription);
         // The status row already exists when the service starts, so the returned Uri can be
         // observed from the start.
         sContext.startService(intent);
@@ -145,10 +146,10 @@ public class FileDownloadManager extends BaseManager {
         }
 
         // build a new intent based on the given endpoint
-        Intent intent = new Intent("START_REQUESTS", null, sContext, endpoint);
+        Intent intent = new Intent(FileDownloadService.ACTION_START_REQUESTS, null, sContext, endpoint);
         // The whole list goes to the service in one intent, with status urls and tags already set
         // by the loop above.
-        intent.putExtra("EXTRA_FILE_DOWNLOAD_DESCRIPTIONS", fileDownloadDescriptions);
+        intent.putExtra(FileDownloadService.EXTRA_FILE_DOWNLOAD_DESCRIPTIONS, fileDownloadDescriptions);
         sContext.startService(intent);
 
         // Callers observe the batch entry; its progress and final status come only from
@@ -238,8 +239,8 @@ public class FileDownloadManager extends BaseManager {
         // Cancelling is delegated to the service by action name, so the service class has to
         // handle this action. The Uri is sent in string form, the same form stored with
         // setStatusUrl.
-        Intent serviceIntent = new Intent("ACTION_CANCEL_REQUEST", null, sContext, downloadServiceClass);
-        serviceIntent.putExtra("EXTRA_STATUS_URI", statusUri.toString());
+        Intent serviceIntent = new Intent(FileDownloadService.ACTION_CANCEL_REQUEST, null, sContext, downloadServiceClass);
+        serviceIntent.putExtra(FileDownloadService.EXTRA_STATUS_URI, statusUri.toString());
 
         sContext.startService(serviceIntent);
     }
@@ -253,8 +254,8 @@ public class FileDownloadManager extends BaseManager {
     public void cancelBatchRequest(Class<?> downloadServiceClass, Uri batchStatusUri) {
         // Expects the Uri returned by batchDownloadFiles, sent in string form under the same extra
         // key as a single cancel.
-        Intent serviceIntent = new Intent("ACTION_CANCEL_BATCH_REQUEST", null, sContext, downloadServiceClass);
-        serviceIntent.putExtra("EXTRA_STATUS_URI", batchStatusUri.toString());
+        Intent serviceIntent = new Intent(FileDownloadService.ACTION_CANCEL_BATCH_REQUEST, null, sContext, downloadServiceClass);
+        serviceIntent.putExtra(FileDownloadService.EXTRA_STATUS_URI, batchStatusUri.toString());
 
         sContext.startService(serviceIntent);
     }
@@ -264,7 +265,7 @@ public class FileDownloadManager extends BaseManager {
      */
     public void cancelAllRequests(Class<?> downloadServiceClass) {
         // No Uri extra is sent; the action alone tells the service to cancel every download.
-        Intent serviceIntent = new Intent("ACTION_CANCEL_ALL", null, sContext, downloadServiceClass);
+        Intent serviceIntent = new Intent(FileDownloadService.ACTION_CANCEL_ALL, null, sContext, downloadServiceClass);
 
         sContext.startService(serviceIntent);
     }

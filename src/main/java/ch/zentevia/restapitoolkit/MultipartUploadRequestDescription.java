@@ -42,9 +42,9 @@ public class MultipartUploadRequestDescription extends UploadRequestDescription 
         // Each part is a map with the keys "name", "fileName" and "filePath", and code reading
         // getFiles has to use these exact keys.
         HashMap<String, String> file = new HashMap<>();
-        file.put("name", name);
-        file.put("fileName", fileName);
-        file.put("filePath", filePath);
+        file.put(NAME, name);
+        file.put(FILE_NAME, fileName);
+        file.put(FILE_PATH, filePath);
 
         // Parts are kept in the order they are added, and the same name can be added more than
         // once.

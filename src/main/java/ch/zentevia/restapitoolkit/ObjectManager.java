@@ -262,12 +262,12 @@ public class ObjectManager extends BaseManager implements ErrorCodes {
                     e.printStackTrace();
                 }
 
-                // There is no HTTP response here, so -1 is stored as the status code along with
-                // the exception message.
+                // There is no HTTP response here, so OKHTTP_ON_FAILURE_ERROR_CODE is stored as the
+                // status code along with the exception message.
                 String message = e != null ? e.getLocalizedMessage() : null;
 
                 // update the status at the given status url, that this request failed
-                persistStatus(statusUri, false, -1, message);
+                persistStatus(statusUri, false, OKHTTP_ON_FAILURE_ERROR_CODE, message);
             }
 
             @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import ch.zentevia.restapitoolkit.models.StatusContract;
+import ch.zentevia.restapitoolkit.service.UploadService;
 
 import java.util.UUID;
 
@@ -67,8 +68,8 @@ public class UploadManager extends BaseManager {
         uploadRequestDescription.setStatusUrl(statusUri.toString());
 
         // build a new intent based on the given endpoint
-        Intent intent = new Intent("START_REQUEST", null, sContext, uploadServiceClass);
-        intent.putExtra("EXTRA_UPLOAD_REQUEST_DESCRIPTION", uploadRequestDescription);
+        Intent intent = new Intent(UploadService.ACTION_START_REQUEST, null, sContext, uploadServiceClass);
+        intent.putExtra(UploadService.EXTRA_UPLOAD_REQUEST_DESCRIPTION, uploadRequestDescription);
         // The upload runs in the service, and this method returns without waiting for it.
         sContext.startService(intent);
 
@@ -82,10 +83,10 @@ public class UploadManager extends BaseManager {
      * @param statusUri          The status Uri of the request
      */
     public void cancelRequest(Class<?> uploadServiceClass, Uri statusUri) {
-        Intent serviceIntent = new Intent("ACTION_CANCEL_REQUEST", null, sContext, uploadServiceClass);
+        Intent serviceIntent = new Intent(UploadService.ACTION_CANCEL_REQUEST, null, sContext, uploadServiceClass);
         // The Uri is sent in string form, matching the value stored with setStatusUrl. The service
         // class has to handle this action name.
-        serviceIntent.putExtra("EXTRA_STATUS_URI", statusUri.toString());
+        serviceIntent.putExtra(UploadService.EXTRA_STATUS_URI, statusUri.toString());
 
         sContext.startService(serviceIntent);
     }
@@ -95,7 +96,7 @@ public class UploadManager extends BaseManager {
      */
     public void cancelAllRequests(Class<?> uploadServiceClass) {
         // No extra is sent; the action alone tells the service to cancel every upload.
-        Intent serviceIntent = new Intent("ACTION_CANCEL_ALL", null, sContext, uploadServiceClass);
+        Intent serviceIntent = new Intent(UploadService.ACTION_CANCEL_ALL, null, sContext, uploadServiceClass);
 
         sContext.startService(serviceIntent);
     }

@@ -69,9 +69,9 @@ public class FileDownloadService extends Service implements ErrorCodes {
                 // The cursor is empty when the download has already been removed, so that entry is
                 // skipped.
                 if (cursor.moveToFirst()) {
-                    totalIndex = cursor.getColumnIndex("total_size");
+                    totalIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     downloadTotal = cursor.getLong(totalIndex);
-                    soFarIndex = cursor.getColumnIndex("bytes_so_far");
+                    soFarIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     downloadSoFar = cursor.getLong(soFarIndex);
 
                     FileDownloadDescription fileDownloadDescription = entry.getValue();
@@ -81,7 +81,7 @@ public class FileDownloadService extends Service implements ErrorCodes {
                     // of 1000 gives 99.9, which is truncated to 99.
                     if (null != fileDownloadDescription && downloadTotal > 0) {
 
-                        double percentage = ((double) downloadSoFar / (double) downloadTotal) * 100.0d;
+                        double percentage = ((double) downloadSoFar / downloadTotal) * 100.0d;
                         ContentValues values = new ContentValues();
                         values.put(StatusContract.PROGRESS, (int) percentage);
 
@@ -136,7 +136,7 @@ public class FileDownloadService extends Service implements ErrorCodes {
 
                             int index = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                             int status = cursor.getInt(index);
-                            int result = -101; //Initialized so that the unknown status error code is used if reading the reason column fails.
+                            int result = FILE_DOWNLOAD_SERVICE_UNKNOWN_STATUS_ERROR_CODE; //Initialized so that the unknown status error code is used if reading the reason column fails.
                             String downloadedPath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
                             try {
@@ -265,7 +265,7 @@ public class FileDownloadService extends Service implements ErrorCodes {
 
                             for (Map.Entry<Long, FileDownloadDescription> entry : mDownloadDescriptions.entrySet()) {
 
-                                if (tag.equals((entry).getValue().getTag())) {
+                                if (tag.equals(entry.getValue().getTag())) {
 
                                     downloadManager.remove(entry.getKey());
                                     keyStack.add(entry.getKey());

@@ -167,7 +167,7 @@ public class UploadService extends Service implements ErrorCodes {
         // form fields in list order.
         for(ListIterator<HashMap<String, String>> iter = requestDescription.getData().listIterator(); iter.hasNext();){
             HashMap<String, String> dataPair = iter.next();
-            formBuilder.add(dataPair.get("name"), dataPair.get("value"));
+            formBuilder.add(dataPair.get(UploadRequestDescription.NAME), dataPair.get(UploadRequestDescription.VALUE));
         }
 
         RequestBody requestBody = formBuilder.build();
@@ -205,7 +205,7 @@ public class UploadService extends Service implements ErrorCodes {
         for(ListIterator<HashMap<String, String>> iter = requestDescription.getData().listIterator(); iter.hasNext();){
             HashMap<String, String> dataPair = iter.next();
             // Plain fields come before file parts in the multipart body, in list order.
-            multipartBuilder.addFormDataPart(dataPair.get("name"), dataPair.get("value"));
+            multipartBuilder.addFormDataPart(dataPair.get(UploadRequestDescription.NAME), dataPair.get(UploadRequestDescription.VALUE));
         }
 
         for(ListIterator<HashMap<String, String>> iter = requestDescription.getFiles().listIterator(); iter.hasNext();){
@@ -213,14 +213,14 @@ public class UploadService extends Service implements ErrorCodes {
 
             // Each file entry must hold "filePath", "name" and "fileName". The path is also used
             // to look up the MIME type.
-            String filePath = dataPair.get("filePath");
+            String filePath = dataPair.get(UploadRequestDescription.FILE_PATH);
 
             // The MIME type comes from the file extension only. For example, "a/b.png" gives "png"
             // and then "image/png". File contents are never inspected. A file with no known type
             // gets no Content-Type.
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(filePath));
             MediaType mediaType = mimeType != null ? MediaType.parse(mimeType) : null;
-            multipartBuilder.addFormDataPart(dataPair.get("name"), dataPair.get("fileName"), RequestBody.create(mediaType, new File(filePath)));
+            multipartBuilder.addFormDataPart(dataPair.get(UploadRequestDescription.NAME), dataPair.get(UploadRequestDescription.FILE_NAME), RequestBody.create(mediaType, new File(filePath)));
         }
 
         RequestBody requestBody = multipartBuilder.build();
@@ -253,9 +253,9 @@ public class UploadService extends Service implements ErrorCodes {
 
                 String message = e != null ? e.getLocalizedMessage() : null;
 
-                // -1 marks a transport failure with no HTTP status, unlike the real codes written
-                // from onResponse.
-                updateStatus(requestDescription, false, -1, message);
+                // OKHTTP_ON_FAILURE_ERROR_CODE marks a transport failure with no HTTP status, unlike
+                // the real codes written from onResponse.
+                updateStatus(requestDescription, false, OKHTTP_ON_FAILURE_ERROR_CODE, message);
                 onRequestFailure(requestDescription);
             }
 
