@@ -48,15 +48,15 @@ public class EndpointParser {
      * single applyBatch on the mapping's authority. If parsing throws, nothing reaches applyBatch.
      */
     public void parse() throws RemoteException, OperationApplicationException, JSONException, ParseException {
-        Object rootArray;
+        Object rootNode;
 
         try {
-            rootArray = new JSONArray(mJsonString);
+            rootNode = new JSONArray(mJsonString);
         } catch (JSONException e) {
-            rootArray = new JSONObject(mJsonString);
+            rootNode = new JSONObject(mJsonString);
         }
 
-        performParse(rootArray, mMappingDescription);
+        performParse(rootNode, mMappingDescription);
 
         mContext.getContentResolver().applyBatch(mMappingDescription.getContentProviderAuthority(), mContentProviderOperations);
     }
@@ -313,10 +313,9 @@ public class EndpointParser {
                 // Build a valid query and matching query argument values
                 HashMap<String, Object> preparedBuilderInfo = buildSelection(oldId, mappingDescription);
                 String selection = (String) preparedBuilderInfo.get("selection");
-                Object selectionArgsObject = preparedBuilderInfo.get("selectionArgs");
 
                 // Convert Object to String[]
-                ArrayList<String> selectionArgsList = (ArrayList<String>) selectionArgsObject;
+                ArrayList<String> selectionArgsList = (ArrayList<String>) preparedBuilderInfo.get("selectionArgs");
                 // withSelection takes a String[], so the list is copied into a typed array.
                 String[] selectionArgs = Arrays.copyOf(selectionArgsList.toArray(), selectionArgsList.size(), String[].class);
 
@@ -387,10 +386,9 @@ public class EndpointParser {
             // Build a valid query and matching query argument values
             HashMap<String, Object> preparedBuilderInfo = buildSelection(currentId, mappingDescription);
             String selection = (String) preparedBuilderInfo.get("selection");
-            Object selectionArgsObject = preparedBuilderInfo.get("selectionArgs");
 
             // Convert Object to String[]
-            ArrayList<String> selectionArgsList = (ArrayList<String>) selectionArgsObject;
+            ArrayList<String> selectionArgsList = (ArrayList<String>) preparedBuilderInfo.get("selectionArgs");
             String[] selectionArgs = Arrays.copyOf(selectionArgsList.toArray(), selectionArgsList.size(), String[].class);
 
             // Create SQL statement matching to current object identificationValues for updating fields in database

@@ -246,7 +246,7 @@ public class FileDownloadManager extends BaseManager {
     }
 
     /**
-     * Cancels a batch file download reequest
+     * Cancels a batch file download request
      *
      * @param downloadServiceClass The endpoint that is used to process the download
      * @param batchStatusUri       The status Uri of the request

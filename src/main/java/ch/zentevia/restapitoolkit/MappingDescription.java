@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Describes a mapping, to give the library the requires information to correctly parse an endpoint response and
+ * Describes a mapping, to give the library the required information to correctly parse an endpoint response and
  * to store it in a content provider.
  */
 public class MappingDescription {
@@ -62,7 +62,7 @@ public class MappingDescription {
 
     /**
      * Defines the content provider url where to store the mapped data. LinkedHashMap is used in order
-     * to keep the insert oder for field mappings
+     * to keep the insert order for field mappings
      *
      * @param contentProviderUrl The content provider url to use
      * @param fieldMappings      The field mappings that describe how the data will be stored in the database
@@ -131,7 +131,7 @@ public class MappingDescription {
     /**
      * Set this if you need to verify that a record should not be updated
      *
-     * @return The currently used MappingScopeUpdateQueryListener
+     * @return The currently used MappingScopeUpdateExcludeListener
      */
     public MappingScopeUpdateExcludeListener getMappingScopeUpdateExcludeListener() {
         return mMappingScopeUpdateExcludeListener;
@@ -200,7 +200,7 @@ public class MappingDescription {
     }
 
     /**
-     * @param mContentProviderAuthority The content provider authoritiy
+     * @param mContentProviderAuthority The content provider authority
      */
     @SuppressWarnings("unused")
     public void setContentProviderAuthority(String mContentProviderAuthority) {

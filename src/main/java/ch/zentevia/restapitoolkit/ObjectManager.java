@@ -141,7 +141,7 @@ public class ObjectManager extends BaseManager implements ErrorCodes {
      * Stores the status for a single request
      *
      * @param statusUri  The status Uri for a single request
-     * @param successful Weather this request was successful or not
+     * @param successful Whether this request was successful or not
      * @param statusCode The Http status code
      * @param message    A message to store with this status (in case of failure)
      */
@@ -281,15 +281,15 @@ public class ObjectManager extends BaseManager implements ErrorCodes {
                     try {
                         // An OkHttp body can be read only once, so its string is kept and handed
                         // to the parser.
-                        String json_data = response.body().string();
+                        String jsonData = response.body().string();
                         response.body().close();
 
                         if (sLogResponses) {
-                            Log.i(TAG, json_data);
+                            Log.i(TAG, jsonData);
                         }
 
                         // Parsing runs on the OkHttp callback thread, not on the main thread.
-                        new EndpointParser(AppContext.getContext(), mMappingDescriptions.get(path), json_data, endpointUrl, args).parse();
+                        new EndpointParser(AppContext.getContext(), mMappingDescriptions.get(path), jsonData, endpointUrl, args).parse();
 
                         // This is set only after parsing returns without an exception, so a parse
                         // error counts as a failure even on a 2xx response.

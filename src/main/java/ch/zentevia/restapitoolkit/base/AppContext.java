@@ -14,7 +14,7 @@ public class AppContext {
 
     public static Context getContext() {
         if (sContext == null) {
-            throw new IllegalStateException("AppContext.setContext was not called in Application.onCreate() method. Please inherit your application from the ch.zentevia.android_rest_api_toolkit.base.BaseApplication class.");
+            throw new IllegalStateException("AppContext.setContext was not called in Application.onCreate() method. Please inherit your application from the ch.zentevia.restapitoolkit.base.BaseApplication class.");
         }
         return sContext;
     }
@@ -26,7 +26,7 @@ public class AppContext {
 
     public static Application getApplication() {
         if (sApplication == null) {
-            throw new IllegalStateException("AppContext.setApplication was not called in Application.onCreate() method. Please inherit your application from the ch.zentevia.android_rest_api_toolkit.base.BaseApplication class.");
+            throw new IllegalStateException("AppContext.setApplication was not called in Application.onCreate() method. Please inherit your application from the ch.zentevia.restapitoolkit.base.BaseApplication class.");
         }
 
         return sApplication;

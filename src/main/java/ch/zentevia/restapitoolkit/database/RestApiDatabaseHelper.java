@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import ch.zentevia.restapitoolkit.models.Status;
 import ch.zentevia.restapitoolkit.models.StatusContract;
-import ch.talvatro.app.R;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -21,8 +20,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * call, and only the last close really closes the database.
  */
 public class RestApiDatabaseHelper extends OrmLiteSqliteOpenHelper {
-
-    private static final int restapi_ormlite_config = R.attr.actionBarDivider;
 
     // Database constants
     private static final String DATABASE_NAME = "restapi.sqlite";
