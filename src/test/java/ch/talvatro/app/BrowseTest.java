@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 to J5: browsing from the launcher list, against the pages API stand-in. */
+/** Browsing from the launcher list: drilling down, opening leaves, web pages and the interactive map, against the pages API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
