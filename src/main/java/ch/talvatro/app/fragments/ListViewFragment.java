@@ -148,7 +148,7 @@ public class ListViewFragment extends BaseFragment implements AdapterView.OnItem
         // gets null.
         if (id == uniqueIntegerIdentifier.intValue()) {
             String[] selectionArgs = {parentId.toString()};
-            return new CursorLoader(getActivity(), EntryListViewAdapter.URI, EntryListViewAdapter.PROJECTION, "parentId=?", selectionArgs, "path");
+            return new CursorLoader(getActivity(), EntryListViewAdapter.URI, EntryListViewAdapter.PROJECTION, "parentId=?", selectionArgs, EntryListViewAdapter.SORT_ORDER);
         } else if (id == uniqueApiLoadingIdentifier.intValue()) {
             return new CursorLoader(getActivity(), apiLoadingUri, null, null, null, null);
         } else {
