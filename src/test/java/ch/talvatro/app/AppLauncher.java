@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ch.talvatro.stubs.PagesServer;
 
@@ -59,7 +58,7 @@ public class AppLauncher {
 
             System.out.println("Title: " + activity.getTitle());
             for (int i = 0; i < list.getChildCount(); i++) {
-                System.out.println("Row " + (i + 1) + ": " + rowText(list.getChildAt(i)));
+                System.out.println("Row " + (i + 1) + ": " + TestSupport.rowText(list.getChildAt(i)));
             }
 
             Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
@@ -86,13 +85,5 @@ public class AppLauncher {
             }
         }
         return true;
-    }
-
-    private static String rowText(View row) {
-        TextView title = row.findViewById(R.id.row_entry_simple_title_textview);
-        if (title == null) {
-            title = row.findViewById(R.id.row_entry_extended_title_textview);
-        }
-        return title.getText().toString();
     }
 }

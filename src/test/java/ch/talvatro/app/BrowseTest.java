@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ch.talvatro.app.activities.ListViewActivity;
 import ch.talvatro.app.activities.MapsActivity;
@@ -247,11 +246,7 @@ public class BrowseTest {
         ListView list = activity.findViewById(R.id.fragment_list_view_list_view);
         List<String> rows = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.row_entry_simple_title_textview);
-            if (title == null) {
-                title = list.getAdapter().getView(i, null, list).findViewById(R.id.row_entry_extended_title_textview);
-            }
-            rows.add(title.getText().toString());
+            rows.add(TestSupport.rowText(list.getAdapter().getView(i, null, list)));
         }
         return rows;
     }

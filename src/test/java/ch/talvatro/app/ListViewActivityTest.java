@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ch.talvatro.app.activities.ListViewActivity;
 import ch.talvatro.stubs.PagesServer;
@@ -55,11 +54,6 @@ public class ListViewActivityTest {
     }
 
     private static String rowText(ListView list, int position) {
-        View row = row(list, position);
-        TextView title = row.findViewById(R.id.row_entry_simple_title_textview);
-        if (title == null) {
-            title = row.findViewById(R.id.row_entry_extended_title_textview);
-        }
-        return title.getText().toString();
+        return TestSupport.rowText(row(list, position));
     }
 }

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.BaseColumns;
+import android.view.View;
+import android.widget.TextView;
 
 import ch.talvatro.app.database.DatabaseHelper;
 import ch.talvatro.app.models.EntryContract;
@@ -82,6 +84,15 @@ public final class TestSupport {
             }
         }
         return rows;
+    }
+
+    /** The title text of a list row, in either of the two row layouts. */
+    public static String rowText(View row) {
+        TextView title = row.findViewById(R.id.row_entry_simple_title_textview);
+        if (title == null) {
+            title = row.findViewById(R.id.row_entry_extended_title_textview);
+        }
+        return title.getText().toString();
     }
 
     /** Singletons keep the context of the Application they were made with. */
